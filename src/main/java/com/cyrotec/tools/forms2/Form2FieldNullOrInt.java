@@ -1,0 +1,111 @@
+package com.cyrotec.tools.forms2;
+
+import android.content.Context;
+import android.text.InputType;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyrotec.tools.R;
+import com.google.gson.Gson;
+
+/**
+ * Value is null while the checkbox is checked; otherwise it is the integer in the edit box, shown
+ * with a unit label.
+ */
+public class Form2FieldNullOrInt extends Form2FieldBase implements Form2Field {
+
+    public TextView mDisplay;
+    public CheckBox mCheckbox;
+    public TextView mUnit;
+    public EditText mEdit;
+    public LinearLayout mEditUnit;
+
+    private String mStrCheckbox;
+    private String mStrUnit;
+    private Integer mValueDefault;
+
+    public Form2FieldNullOrInt(Context context, String name, String label, Integer value, String str_checkbox, String str_unit, Integer default_value) {
+        super(context, name, label, value);
+        mStrCheckbox = str_checkbox;
+        mStrUnit = str_unit;
+        mValueDefault = default_value;
+        inflateView();
+    }
+
+    public Form2FieldNullOrInt(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflateView();
+    }
+
+    public void inflateView() {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.form_field_null_or_value, this, false);
+        setField(layout);
+
+        mCheckbox = (CheckBox)layout.findViewById(R.id.checkbox);
+        mEditUnit = (LinearLayout)layout.findViewById(R.id.edit_unit);
+        mEdit = (EditText)layout.findViewById(R.id.edit);
+        mUnit = (TextView)layout.findViewById(R.id.unit);
+        mDisplay = (TextView)layout.findViewById(R.id.display);
+
+        mDisplay.setVisibility(View.GONE);
+
+        mCheckbox.setText(mStrCheckbox);
+        mUnit.setText(mStrUnit);
+
+        // Checked and hidden input together mean null.
+        mEditUnit.setVisibility(getValue()==null?View.GONE:View.VISIBLE);
+        mCheckbox.setChecked(getValue()==null);
+
+        // Attached after setChecked, so setting the initial state does not fire commitView.
+        mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                mEditUnit.setVisibility(isChecked?View.GONE:View.VISIBLE);
+                commitView();
+            }
+        });
+
+        // "0" is only placeholder text; the value stays null until the box is unchecked.
+        mEdit.setText(getValue()==null?"0":String.valueOf((Integer) getValue()));
+        mEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        mEdit.setSingleLine(true);
+        // Commits on both gaining and losing focus.
+        mEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean has_focus) {
+                commitView();
+            }
+        });
+    }
+
+    /**
+     * Empty text, decimals like "1.5" and numbers beyond int range like "3000000000" all fail to
+     * parse. Each resets the value and the box to the default.
+     */
+    public void commitView() {
+        if (mCheckbox.isChecked()) {
+            setValue(null);
+        }
+        if (!mCheckbox.isChecked()) {
+            try {
+                setValue(Integer.valueOf(mEdit.getText().toString()));
+            }
+            catch (Exception e) {
+                setValue(mValueDefault);
+                mEdit.setText(String.valueOf(mValueDefault));
+            }
+        }
+    }
+
+    public String getJsonValue() {
+        // Gson writes the integer or null.
+        return new Gson().toJson((Integer)getValue());
+    }
+}
