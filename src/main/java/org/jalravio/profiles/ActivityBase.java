@@ -2,14 +2,22 @@ package org.jalravio.profiles;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.util.Base64;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.cyrotec.tools.objects.BdbBusMessage;
 
 import de.greenrobot.event.EventBus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 /**
  * Tracks the current uri and the next uri to restore. It is registered on the EventBus only
@@ -141,6 +149,34 @@ public class ActivityBase extends ActionBarActivity {
 		dialog.setMessage(message)
 			.setPositiveButton(android.R.string.ok, null)
 			.show();
+	}
+
+	/**
+	 * Reads a picked image, scaled down towards 800 pixels, as base64 JPEG for an upload.
+	 */
+	public String encodeImage(Uri image) throws FileNotFoundException {
+		InputStream image_stream = getContentResolver().openInputStream(image);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		Bitmap image_bitmap = BitmapFactory.decodeStream(image_stream, null, options);
+
+		final int max_size = 800;
+		options.inSampleSize = 1;
+		int height = options.outHeight;
+		int width = options.outWidth;
+
+		while (height > max_size && width > max_size) {
+			options.inSampleSize = options.inSampleSize + 1;
+			height = options.outHeight / options.inSampleSize;
+			width = options.outWidth / options.inSampleSize;
+			Log.v("CYROTEC_TOOLS_IMAGES", "bitmap rescale: " + options.inSampleSize + "/" + width + "/" + height);
+				}
+				options.inSampleSize = options.inSampleSize - 1;
+				options.inJustDecodeBounds = false;
+				image_bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(image), null, options);
+				ByteArrayOutputStream image_baos = new ByteArrayOutputStream();
+				image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, image_baos);
+				return Base64.encodeToString(image_baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	/**

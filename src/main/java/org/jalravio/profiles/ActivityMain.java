@@ -298,32 +298,10 @@ public class ActivityMain extends ActivityBase {
 
         if (mImageChoose != null) {
 			try {
-				InputStream image_stream = getContentResolver().openInputStream(mImageChoose);
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inJustDecodeBounds = true;
-				Bitmap image_bitmap = BitmapFactory.decodeStream(image_stream, null, options);
-
-				final int max_size = 800;
-				options.inSampleSize = 1;
-				int height = options.outHeight;
-				int width = options.outWidth;
-
-				while (height > max_size && width > max_size) {
-					options.inSampleSize = options.inSampleSize + 1;
-					height = options.outHeight / options.inSampleSize;
-					width = options.outWidth / options.inSampleSize;
-					Log.v("CYROTEC_TOOLS_IMAGES", "bitmap rescale: " + options.inSampleSize + "/" + width + "/" + height);
-				}
-				options.inSampleSize = options.inSampleSize - 1;
-				options.inJustDecodeBounds = false;
-				image_bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mImageChoose), null, options);
-				ByteArrayOutputStream image_baos = new ByteArrayOutputStream();
-				image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, image_baos);
-				
 				EventBus.getDefault().post(new BdbBusMessage(
 					"api_albums_add",
 						null,
-						BklImage.newUpload(0, Base64.encodeToString(image_baos.toByteArray(), Base64.DEFAULT))
+						BklImage.newUpload(0, encodeImage(mImageChoose))
 				));
 			} catch (FileNotFoundException e) {
 				App.get().error(0, e.getMessage() + e.getStackTrace(), true);
@@ -331,6 +309,13 @@ public class ActivityMain extends ActivityBase {
 			}
             mImageChoose = null;
         }
+
+		if (mQRCodeScan != null) {
+			setNextUri(Uri.parse("offer_scan.php").buildUpon()
+					.appendQueryParameter("offer_id", mQRCodeScan.offer_id)
+					.appendQueryParameter("user_id", mQRCodeScan.user_id).build());
+			mQRCodeScan = null;
+		}
 
 		loadFeature(getNextUri(), false, getNextUri() != getUri());
 		setNextUri(Uri.EMPTY);
@@ -682,6 +667,15 @@ public class ActivityMain extends ActivityBase {
             case 200:
                 if (result == Activity.RESULT_OK)
                     mImageChoose = data.getData();
+                break;
+            case 201:
+                // A flyer's code holds the offer and the user it was given to.
+                if (result == Activity.RESULT_OK) {
+                    Uri code = Uri.parse(data.getStringExtra("SCAN_RESULT"));
+                    mQRCodeScan = new QRCode();
+                    mQRCodeScan.offer_id = code.getQueryParameter("offer_id");
+                    mQRCodeScan.user_id = code.getQueryParameter("user_id");
+                }
                 break;
         }
     }

@@ -3,6 +3,7 @@ package org.jalravio.profiles;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +66,8 @@ public class FragmentOfferScan extends FragmentBase {
         mHolder.scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A barcode scanner app reads the flyer; ActivityMain gets its code.
+                getActivity().startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 201);
             }
         });
 
