@@ -532,7 +532,7 @@ class Api {
     // --- __profile
 
     /** Shows a profile and records the visit. Album 0 is public, album 1 only for the owner's favourites,
-     *  album 2 for the owner alone; members-only photos need a membership, hard ones the adult plugin. */
+     *  album 2 for the owner alone; members-only photos need a membership; without the adult plugin hard ones come without their picture. */
     void profile(JsonObject out) {
         need();
         String id = str("user_id");
@@ -543,8 +543,11 @@ class Api {
         JsonArray images = new JsonArray();
         for (Store.Image i : st.imagesOf(u)) {
             boolean show = u == me || (i.vdisp != 2 && (i.album == 0 || (i.album == 1 && st.smiley(u, me) == 4))
-                    && (i.members == 0 || st.member(me)) && (i.level == 1 || !noxxx()));
-            if (show) images.add(st.imageJson(i));
+                    && (i.members == 0 || st.member(me)));
+            JsonObject o = st.imageJson(i);
+            if (i.level == 0 && noxxx() && u != me)   // the app shows its warning on a hard photo, not the photo
+                for (String size : new String[]{"ldef", "hdef"}) o.getAsJsonObject("icon").addProperty(size, "img/none.png");
+            if (show) images.add(o);
         }
         JsonArray acis = new JsonArray();
         if (st.admin(me)) acis.add("admin_valid");

@@ -20,6 +20,8 @@ import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import net.danlew.android.joda.JodaTimeAndroid;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -55,6 +57,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         singleton = this;
+        JodaTimeAndroid.init(this);
         I18n.get().initialize(this);
         Geo.get().initialize(this, LocationManager.GPS_PROVIDER);
         Gcm.get().initialize(this, getString(R.string.gcm_sender_id));

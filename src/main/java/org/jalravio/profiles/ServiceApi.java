@@ -11,7 +11,6 @@ import de.greenrobot.event.EventBus;
 
 import org.jalravio.profiles.api.*;
 import org.jalravio.profiles.objects.BklAccount;
-import org.jalravio.profiles.objects.BklClient;
 import org.jalravio.profiles.objects.BklLogin;
 import org.jalravio.profiles.objects.BklMessage;
 import org.jalravio.profiles.objects.BklThread;
@@ -109,8 +108,8 @@ public class ServiceApi extends Service {
                     I18n.get().updateTraduction(result.data_init.i18n_code, result.data_init.i18n_version, result.data_init.i18n);
                     App.get().BklAdverts.setAdverts(result.data_adverts.cascade);
                     BklConnection.get().setApiInitDone(true);
-                    BklClient client = result.data_init.client;
-                    if (client != null && client.version.compareTo(BklClient.getCurrentClient().version) > 0)
+                    // The server brings a client only when a newer version than this one exists.
+                    if (result.data_init.client != null)
                         EventBus.getDefault().post(new BdbBusMessage("application_update", null, result.data_init));
                     return;
                 case "api_login":
@@ -121,8 +120,11 @@ public class ServiceApi extends Service {
                         App.get().cacheUser(user);
                     break;
                 case "api_threads":
-                    for (BklThread thread : ((EpiThreads.Data) data).threads)
+                    // The server's unread counts, by which the cascade puts these users first.
+                    for (BklThread thread : ((EpiThreads.Data) data).threads) {
                         App.get().cacheUser(thread.user);
+                        App.get().BklMessaging.setUserUnreadsCount(thread.user.id, thread.unreads);
+                    }
                     break;
             }
             EventBus.getDefault().post(new BdbBusMessage(mName + "_done", null, data));

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.jalravio.profiles.objects.BklAccount;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -52,6 +56,15 @@ public abstract class HostTest {
             try { sLast.pause().stop().destroy(); } catch (Exception e) { }
             sLast = null;
         }
+        // AsyncTasks run one at a time, as on a phone; each test gets its own queue, so a task
+        // still waiting from the last test holds up nothing here.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(new ThreadFactory() {
+            public Thread newThread(Runnable task) {
+                Thread thread = new Thread(task);
+                thread.setDaemon(true);
+                return thread;
+            }
+        }));
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(BklConnection.class, "singleton");
         server = StubServer.get();
@@ -72,6 +85,8 @@ public abstract class HostTest {
         fix.setLongitude(-3.7038);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4068");
 
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ServiceApi.class, service).create();
@@ -168,5 +183,22 @@ public abstract class HostTest {
 
     protected static FragmentBase fragment(ActivityBase activity) {
         return (FragmentBase) activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    /**
+     * The activity last started leaves the foreground and comes back (a window over it, then gone).
+     */
+    protected static void pauseAndResume() {
+        sLast.pause().resume();
+    }
+
+    /**
+     * Opens another user's profile (profile.php?user_id=…) over the running app, as a cascade cell does.
+     */
+    protected ActivityProfile openProfile(String userId) {
+        Intent intent = new Intent(app, ActivityProfile.class).setData(Uri.parse("profile.php?user_id=" + userId));
+        ActivityProfile activity = Robolectric.buildActivity(ActivityProfile.class, intent).setup().get();
+        idle();
+        return activity;
     }
 }

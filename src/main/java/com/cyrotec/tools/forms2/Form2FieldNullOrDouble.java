@@ -74,7 +74,7 @@ public class Form2FieldNullOrDouble extends Form2FieldBase implements Form2Field
 
         // "0.0" is only placeholder text; the value stays null until the box is unchecked.
         mEdit.setText(getValue()==null?"0.0":String.valueOf((Double) getValue()));
-        mEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        mEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         mEdit.setSingleLine(true);
         // Commits on both gaining and losing focus.
         mEdit.setOnFocusChangeListener(new OnFocusChangeListener() {

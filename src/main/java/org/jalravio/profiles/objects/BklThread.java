@@ -5,4 +5,8 @@ package org.jalravio.profiles.objects;
  */
 public class BklThread {
     public BklUser user;
+    /**
+     * The messages from that user not read yet.
+     */
+    public int unreads;
 }

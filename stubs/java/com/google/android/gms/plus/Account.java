@@ -15,8 +15,8 @@ public final class Account {
         return client.getAccountName();
     }
 
-    /** Nothing to clear: the stand-in always signs in with the device's first Google account. */
     public void clearDefaultAccount(GoogleApiClient client) {
+        client.clearAccount();
     }
 
     public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {

@@ -1,10 +1,12 @@
 // Stand-in for Google Play Services' GoogleApiClient (com.google.android.gms.common.api): not the real library.
 // connect() signs in with the device's first Google account (AccountManager, type "com.google") when Play Services
-// are available; otherwise it fails with a ConnectionResult that has no resolution. Results come on the main thread.
+// are available; otherwise it fails with a ConnectionResult that has no resolution (after clearAccount, once with a
+// chooser as the resolution). Results come on the main thread.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,6 +70,7 @@ public class GoogleApiClient {
     private boolean mConnecting;
     private boolean mConnected;
     private volatile String mAccountName;
+    private boolean mAccountCleared;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -90,7 +93,11 @@ public class GoogleApiClient {
                 } else {
                     Account[] accounts = AccountManager.get(mContext).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                     if (accounts.length == 0) failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
+                    else if (mAccountCleared) failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                            PendingIntent.getActivity(mContext, 0, AccountManager.newChooseAccountIntent(null, null,
+                                    new String[]{GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE}, null, null, null, null), 0));
                     else mAccountName = accounts[0].name;
+                    mAccountCleared = false;
                 }
                 if (failure == null) {
                     mConnected = true;
@@ -106,6 +113,12 @@ public class GoogleApiClient {
         mConnecting = false;
         mConnected = false;
         mAccountName = null;
+    }
+
+    /** Stand-in only (Plus.AccountApi.clearDefaultAccount): the next connect asks for the account again, with an
+     *  account chooser as the resolution; the connect after that signs in with the device's first account. */
+    public void clearAccount() {
+        mAccountCleared = true;
     }
 
     public boolean isConnected() {
