@@ -45,6 +45,7 @@ import stubserver.StubServer;
 public abstract class HostTest {
 
     private static ActivityController<? extends ActivityBase> sLast;
+    private static ActivityController<ActivityProfile> sProfile;
 
     protected StubServer server;
     protected App app;
@@ -65,6 +66,7 @@ public abstract class HostTest {
                 return thread;
             }
         }));
+        sProfile = null;
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(BklConnection.class, "singleton");
         server = StubServer.get();
@@ -196,8 +198,13 @@ public abstract class HostTest {
      * Opens another user's profile (profile.php?user_id=…) over the running app, as a cascade cell does.
      */
     protected ActivityProfile openProfile(String userId) {
+        // The profile opened before goes to the background, as on a phone, so only the new one
+        // answers its fragments.
+        if (sProfile != null)
+            sProfile.pause().stop();
         Intent intent = new Intent(app, ActivityProfile.class).setData(Uri.parse("profile.php?user_id=" + userId));
-        ActivityProfile activity = Robolectric.buildActivity(ActivityProfile.class, intent).setup().get();
+        sProfile = Robolectric.buildActivity(ActivityProfile.class, intent);
+        ActivityProfile activity = sProfile.setup().get();
         idle();
         return activity;
     }
