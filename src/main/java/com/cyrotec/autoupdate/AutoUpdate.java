@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.Toast;
 
 import com.cyrotec.tools.objects.BdbClient;
@@ -100,12 +99,13 @@ public class AutoUpdate {
 		    @Override
 		    public void onFinish() {
 		        // called when request is finished
-		    	mDialogProgress.hide();
+		    	mDialogProgress.dismiss();
 		    }
 
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-		    	String path = Environment.getExternalStorageDirectory() + "/download/";
+		    	// The app's own folder: no other app can replace the package before it is installed.
+		    	String path = mContext.getFilesDir() + "/";
 		    	File dir = new File(path);
 		    	dir.mkdirs();
 	            File file = new File(dir, mContext.getPackageName() + ".apk");
@@ -114,8 +114,13 @@ public class AutoUpdate {
 	            try {
 		        	// Save the file
 		            fos = new FileOutputStream(file);
-		            fos.write(binaryData);
-		            fos.close();
+		            try {
+		            	fos.write(binaryData);
+		            } finally {
+		            	fos.close();
+		            }
+		            // Readable by the installer, writable by this app alone.
+		            file.setReadable(true, false);
 		            
 		            // Start installation
 		    		Intent intent_install = new Intent(Intent.ACTION_VIEW);

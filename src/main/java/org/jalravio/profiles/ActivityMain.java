@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -734,20 +733,26 @@ public class ActivityMain extends ActivityBase {
 
             @Override
             public void onFinish() {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
             }
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] binaryData) {
-                String download_path = Environment.getExternalStorageDirectory()+"/download/";
+                // The app's own folder: no other app can replace the package before it is installed.
+                String download_path = getFilesDir()+"/";
                 File download_folder = new File(download_path);
                 download_folder.mkdirs();
                 File download_file = new File(download_folder, "profiles_app.apk");
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(download_file);
-                    fos.write(binaryData);
-                    fos.close();
+                    try {
+                        fos.write(binaryData);
+                    } finally {
+                        fos.close();
+                    }
+                    // Readable by the installer, writable by this app alone.
+                    download_file.setReadable(true, false);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(download_path+"profiles_app.apk")), "application/vnd.android.package-archive");

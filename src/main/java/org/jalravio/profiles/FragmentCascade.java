@@ -158,16 +158,19 @@ public class FragmentCascade extends FragmentBase {
 			EventBus.getDefault().post(new BdbBusMessage("api_geolocation", null));
             new AsyncTask<Boolean, Void, Boolean>() {
                 @Override protected Boolean doInBackground(Boolean... args) {
-                   // Polls every 500 ms with no timeout. The loop ends only after the
-                   // "api_geolocation_done" handler stores the current location. An interrupt also
-                   // ends it, and loadProfiles then runs again and re-checks.
-                   try { while (!Geo.get().getLocation().equals(App.get().getUploadedGeoLocation())) Thread.sleep(500); }
+                   // Polls every 500 ms, for 10 s at most (a failed upload, a reply missed while
+                   // paused, a moving device). The loop ends sooner when the
+                   // "api_geolocation_done" handler stores the current location, or on an interrupt.
+                   try { for (int i = 0; i < 20 && !Geo.get().getLocation().equals(App.get().getUploadedGeoLocation()); i++) Thread.sleep(500); }
                    catch (InterruptedException e) { e.printStackTrace(); }
                    return args[0];
                 }
-                // Runs on the main thread with the original reset flag. Going through loadProfiles
-                // again repeats the location check.
-                @Override protected void onPostExecute(Boolean reset) { loadProfiles(reset); }
+                // Runs on the main thread with the original reset flag. The location counts as sent,
+                // so loadProfiles goes on to the list; a new fix is uploaded on the next load.
+                @Override protected void onPostExecute(Boolean reset) {
+                    App.get().setUploadedGeoLocation(Geo.get().getLocation());
+                    loadProfiles(reset);
+                }
             }.execute(reset);
             return; // so we have recent geolocation
         }

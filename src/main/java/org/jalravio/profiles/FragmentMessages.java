@@ -115,7 +115,14 @@ public class FragmentMessages extends FragmentBase {
                 // A confirmed send reloads the whole conversation so the new message appears in id
                 // order.
                 EventBus.getDefault().post(new BdbBusMessage("local_messages", null, 0, true));
-                MediaPlayer.create(getActivity(), R.raw.chat_receive).start();
+                MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.chat_receive);
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                player.start();
                 break;
             case "local_messages_done":
                 // The argument order is fixed: the chat partner's user id, the message collection,

@@ -347,6 +347,9 @@ public class FragmentProfile extends FragmentBase {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// The actions on the user wait for the profile reply; images and messages need only the uri.
+		if (mUser == null && item.getItemId() != R.id.action_images && item.getItemId() != R.id.action_message)
+			return false;
 		switch (item.getItemId()) {
 			case R.id.action_images:
 				((ActivityProfile) getActivity()).loadFeature(

@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.util.AttributeSet;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +19,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyrotec.tools.forms2.Form2;
+import com.cyrotec.tools.forms2.Form2FieldSelectMultipleInt;
+import com.cyrotec.tools.forms2.Form2FieldSelectMultipleString;
+import com.cyrotec.tools.forms2.Form2FieldSelectSingleInt;
+import com.cyrotec.tools.forms2.Form2FieldSelectSingleString;
 import com.cyrotec.tools.objects.BdbDateRange;
 import com.cyrotec.tools.objects.BdbTimeRange;
 import com.cyrotec.tools.objects.BdbTraduction;
@@ -134,6 +139,15 @@ public class FormsTest {
                 texts(container).toString());
         assertEquals(json("{edad: 42, peso: 2.5, hijos: null, altura: 1.75, tipo: 'perfil', titulo: [{lang: 'fr', text: 'Bonjour'}]}"),
                 json(form.getJson()));
+    }
+
+    @Test
+    public void choicesFromALayoutShowNothingChosen() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().build();
+        assertEquals("", new Form2FieldSelectSingleInt(activity, attrs).mDisplay.getText().toString());
+        assertEquals("", new Form2FieldSelectSingleString(activity, attrs).mDisplay.getText().toString());
+        assertEquals("", new Form2FieldSelectMultipleInt(activity, attrs).mDisplay.getText().toString());
+        assertEquals("", new Form2FieldSelectMultipleString(activity, attrs).mDisplay.getText().toString());
     }
 
     /** The texts shown, in order (the narrow space before AM/PM written as a space). */

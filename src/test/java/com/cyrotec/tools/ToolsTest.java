@@ -13,11 +13,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.cyrotec.autoupdate.AutoUpdate;
 import com.cyrotec.tools.android.ActivityBdb;
@@ -26,6 +29,10 @@ import com.cyrotec.tools.api.BdbApi;
 import com.cyrotec.tools.api.BdbApiHandler;
 import com.cyrotec.tools.api.BdbApiQuery;
 import com.cyrotec.tools.api.BdbConnection;
+import com.cyrotec.tools.drawer.DrawerAction;
+import com.cyrotec.tools.drawer.DrawerItem;
+import com.cyrotec.tools.drawer.DrawerItemWidget;
+import com.cyrotec.tools.geo.Geo;
 import com.cyrotec.tools.google.GPlay;
 import com.cyrotec.tools.google.GPlus;
 import com.cyrotec.tools.objects.BdbClient;
@@ -84,6 +91,7 @@ public class ToolsTest extends HostTest {
         waitUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().startsWith(activity.getFilesDir().getPath()));
         assertEquals("PK\u0003\u0004stand-in apk",
                 new String(Files.readAllBytes(Paths.get(install.getData().getPath())), StandardCharsets.ISO_8859_1));
         assertTrue(activity.isFinishing());
@@ -305,6 +313,56 @@ public class ToolsTest extends HostTest {
         plus.onActivityResult(activity, 2000, Activity.RESULT_OK, null);
         waitUntil(() -> events.size() == 5);
         assertEquals("in lucia@gmail.com", events.get(4));
+    }
+
+    @Test
+    public void googleSignInBeforeAnyFailedConnectionConnects() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("lucia@gmail.com", "com.google"));
+        final List<String> events = new ArrayList<>();
+        GPlus plus = new GPlus();
+        plus.initialize(app);
+        plus.setOnEventsListener(new GPlus.OnEventsListener() {
+            public void onLoggedIn(String email) { events.add("in " + email); }
+            public void onLoggedOut() { events.add("out"); }
+        });
+        plus.logIn(activity());
+        waitUntil(() -> !events.isEmpty());
+        assertEquals("[in lucia@gmail.com]", events.toString());
+    }
+
+    @Test
+    public void drawerRowShowsItsToolsAndReportsTheirClicks() {
+        final List<String> actions = new ArrayList<>();
+        DrawerItemWidget row = new DrawerItemWidget(activity());
+        row.setOnActionListener(action -> actions.add(action.label));
+        row.refreshView(DrawerItem.newItem("Mensajes", Uri.parse("profiles_recents.php"), null, new DrawerAction("Borrar")));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tool1).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.tool2).getVisibility());
+        row.findViewById(R.id.tool1).performClick();
+        row.findViewById(R.id.menu).performClick();
+        assertEquals("[Borrar, Mensajes]", actions.toString());
+
+        row.refreshView(DrawerItem.newItem("Perfiles", Uri.parse("profiles_cascade.php")));
+        assertEquals(View.GONE, row.findViewById(R.id.tool1).getVisibility());
+    }
+
+    @Test
+    public void locationFollowsTheProviderLeftOn() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Geo geo = new Geo();
+        geo.initialize(app, LocationManager.GPS_PROVIDER);
+        geo.start();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(41.3874);
+        fix.setLongitude(2.1686);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(41.3874, geo.getLocation().getLatitude(), 1e-9);
+        assertTrue(geo.providerActivated());
+        geo.stop();
     }
 
     @Test

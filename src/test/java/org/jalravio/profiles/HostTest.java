@@ -191,7 +191,14 @@ public abstract class HostTest {
      * The activity last started leaves the foreground and comes back (a window over it, then gone).
      */
     protected static void pauseAndResume() {
-        sLast.pause().resume();
+        pauseAndResume(() -> { });
+    }
+
+    /** The same, with what happens while it is away. */
+    protected static void pauseAndResume(Runnable away) {
+        sLast.pause();
+        away.run();
+        sLast.resume();
     }
 
     /**

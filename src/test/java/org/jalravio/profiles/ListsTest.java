@@ -167,6 +167,19 @@ public class ListsTest extends HostTest {
     }
 
     @Test
+    public void theListLoadsThoughTheLocationReplyCameWhilePaused() {
+        ActivityMain activity = loggedIn("lucia");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix(41.3874, 2.1686));
+        idle();
+        replies.clear();
+        cascade(activity).loadProfiles(false);
+        pauseAndResume(() -> await("api_geolocation_done", 1));
+        await("api_users_done", 1);
+        assertEquals(41.3874, user("lucia").lat, 1e-9);
+    }
+
+    @Test
     public void cascadeShowsFavouritesAndUnreadThreadsFirstThenUsersNearBy() {
         neighbours(1);
         server.addUser("ana", "ana", "ana@example.com", 39.4699, -0.3763);

@@ -1,6 +1,7 @@
 package org.jalravio.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.util.List;
 
 import org.jalravio.profiles.objects.BklMessage;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -153,6 +155,21 @@ public class ProfileTest extends HostTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/lucia"));
         choose(activity, R.id.action_images);
         assertTrue(fragment(activity) instanceof FragmentImages);
+    }
+
+    @Test
+    public void menuOnTheUserDoesNothingBeforeTheProfileArrives() {
+        startLoggedIn("marcos");
+        Intent intent = new Intent(app, ActivityProfile.class).setData(Uri.parse("profile.php?user_id=" + server.userId("lucia")));
+        synchronized (server) {
+            // the server answers only after this block
+            ActivityProfile activity = Robolectric.buildActivity(ActivityProfile.class, intent).setup().get();
+            for (int item : new int[]{R.id.action_favorite, R.id.action_share, R.id.action_block, R.id.action_untrack, R.id.action_report})
+                menu(activity).performIdentifierAction(item, 0);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+        idle();
+        assertTrue(server.store().relations.isEmpty());
     }
 
     @Test

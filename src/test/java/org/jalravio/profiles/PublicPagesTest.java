@@ -282,6 +282,7 @@ public class PublicPagesTest extends HostTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertTrue(intent.getData().getPath().startsWith(activity.getFilesDir().getPath()));
         byte[] apk = Files.readAllBytes(new File(intent.getData().getPath()).toPath());
         assertEquals('P', apk[0]);
         assertTrue(activity.isFinishing());

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -156,6 +157,9 @@ public class SignInTest extends HostTest {
         ActivityMain activity = start(null);
         click(activity, R.id.register);
         idle();
+        // nick and email take text, on the e-mail keyboard
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                edits(fragment(activity).getView()).get(0).getInputType());
         fill(activity, "nuevo", "secreto", "nuevo@example.com");
         pickDate(activity, 3, 1990, 4, 20);
         click(activity, R.id.register);

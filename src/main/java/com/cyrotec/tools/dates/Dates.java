@@ -49,7 +49,7 @@ public class Dates {
 	}
 	
 	public static String calendar_to_mysqldate(Calendar cDate) {
-		SimpleDateFormat sqlDate = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sqlDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		return sqlDate.format(cDate.getTime());
 	}
 

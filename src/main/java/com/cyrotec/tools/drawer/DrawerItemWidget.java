@@ -81,8 +81,8 @@ public class DrawerItemWidget extends RelativeLayout {
 		vSection.setVisibility(mItem.is_section ? View.VISIBLE : View.GONE);
 		vMenu.setVisibility(mItem.is_section ? View.GONE : View.VISIBLE);
 		
-		vTool1.setVisibility(View.GONE);
-		vTool2.setVisibility(View.GONE);
+		refreshTool(vTool1, mItem.tool1);
+		refreshTool(vTool2, mItem.tool2);
 
 		setClickable(mItem.is_section);
 		if(mItem.is_section) {
@@ -108,6 +108,28 @@ public class DrawerItemWidget extends RelativeLayout {
 
 		}
 
+	}
+
+	/**
+	 * Shows a tool of the row, with its image, and reports its click as its own action; no tool
+	 * hides it.
+	 */
+	private void refreshTool(ImageView tool_view, final DrawerAction tool) {
+		tool_view.setVisibility(tool==null ? View.GONE : View.VISIBLE);
+		if(tool==null) {
+			return;
+		}
+		if(tool.img!=null) {
+			tool.img.loadInto(tool_view,mActionListenerBdbImage);
+		}
+		tool_view.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(mActionListener!=null) {
+					mActionListener.onAction(tool);
+				}
+			}
+		});
 	}
 	
 }

@@ -37,6 +37,10 @@ public class Form2FieldSelectMultipleInt extends Form2FieldBase implements Form2
 
     public Form2FieldSelectMultipleInt(final Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A field from a layout has no choices and nothing chosen.
+        setValue(new Integer[0]);
+        mKeys = new Integer[0];
+        mVals = new String[0];
         inflateView();
     }
 

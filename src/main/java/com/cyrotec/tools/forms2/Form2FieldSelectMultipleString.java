@@ -37,6 +37,10 @@ public class Form2FieldSelectMultipleString extends Form2FieldBase implements Fo
 
     public Form2FieldSelectMultipleString(final Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A field from a layout has no choices and nothing chosen.
+        setValue(new String[0]);
+        mKeys = new String[0];
+        mVals = new String[0];
         inflateView();
     }
 

@@ -35,13 +35,16 @@ public class Form2FieldSelectSingleInt extends Form2FieldBase implements Form2Fi
 
     public Form2FieldSelectSingleInt(final Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A field from a layout has no choices: it shows no label.
+        mKeys = new Integer[0];
+        mVals = new String[0];
         inflateView();
     }
 
     public String textValue() {
         // A value that is not in mKeys shows the first label.
         int key = ArrayUtils.indexOf(mKeys, (Integer) getValue());
-        return mVals[(key==-1)?0:key];
+        return (mVals.length == 0) ? "" : mVals[(key==-1)?0:key];
     }
 
     public void inflateView() {

@@ -35,13 +35,16 @@ public class Form2FieldSelectSingleString extends Form2FieldBase implements Form
 
     public Form2FieldSelectSingleString(final Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A field from a layout has no choices: it shows no label.
+        mKeys = new String[0];
+        mVals = new String[0];
         inflateView();
     }
 
     public String textValue() {
         // A null value is looked up as the text "null". If no key matches, the first label shows.
         int key = ArrayUtils.indexOf(mKeys, String.valueOf((String) getValue()));
-        return mVals[(key==-1)?0:key];
+        return (mVals.length == 0) ? "" : mVals[(key==-1)?0:key];
     }
 
     public void inflateView() {

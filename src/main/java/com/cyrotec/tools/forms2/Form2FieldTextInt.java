@@ -33,8 +33,7 @@ public class Form2FieldTextInt extends Form2FieldBase implements Form2Field {
         setField(container);
         mEdit = (EditText) container.findViewById(R.id.edit);
         mEdit.setText((getValue() == null) ? "0" : String.valueOf((Integer) getValue()));
-        // The decimal flag lets "2.5" be typed, but Integer.valueOf rejects it.
-        mEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        mEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         mEdit.setSingleLine(true);
         mEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -36,7 +36,7 @@ public class Form2FieldTextUserEmail extends Form2FieldBase implements Form2Fiel
 		mEdit = (EditText)field.findViewById(R.id.edit);
 		mEdit.setText(getValue()==null?"":(String)getValue());
 		mEdit.setSingleLine(true);
-		mEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// The value is copied from the edit box whenever focus is gained or lost, not on every
 		// keystroke.
 		mEdit.setOnFocusChangeListener(new OnFocusChangeListener() {

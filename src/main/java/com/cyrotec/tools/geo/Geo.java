@@ -149,21 +149,23 @@ public class Geo implements LocationListener {
 	@Override
 	public void onProviderDisabled(String provider) 
 	{
-		// Choosing again only changes mProvider; updates keep coming from the provider registered
-		// in start.
-		selectBestProvider();
+		// Updates move to the provider chosen again.
+		stop();
+		start();
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) 
 	{
-		selectBestProvider();
+		stop();
+		start();
 	}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) 
 	{
-		selectBestProvider();
+		stop();
+		start();
 	}
 
 }

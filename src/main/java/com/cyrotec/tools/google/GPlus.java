@@ -133,9 +133,13 @@ public class GPlus {
   public void logIn(Activity activity)
   {
     Log.v(TAG, "GOOGLE_PLUS_CONNECTOR Login");
-    // mConnectionResult is only set by onConnectionFailed, so logIn relies on an earlier connect
-    // attempt having failed.
-    if (!mIntentInProgress && mConnectionResult.hasResolution()) 
+    // mConnectionResult is only set by onConnectionFailed. Before any failure there is nothing to
+    // resolve, so logIn only connects.
+    if (mConnectionResult == null)
+    {
+      mGoogleApiClient.connect();
+    }
+    else if (!mIntentInProgress && mConnectionResult.hasResolution()) 
     {
       try 
       {

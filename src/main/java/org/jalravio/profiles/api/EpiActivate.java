@@ -93,14 +93,18 @@ public class EpiActivate {
                         try {
 
                             // onLogin runs before the error check, so login state is passed on for
-                            // error replies too. Only error > 0 counts as failure.
+                            // error replies too. A missing section or error > 0 counts as failure.
                             Result obj = new Gson().fromJson( json, Result.class );
+                            if ( obj == null )
+                                throw new JsonSyntaxException( "respuesta vacía" );
 
                             // LOGIN
                             handler.onLogin( obj.login );
 
                             // SOMETHING WENT WRONG
-                            if ( obj.data.error > 0 )
+                            if ( obj.data == null )
+                                handler.onError( obj.error, obj.errmsg );
+                            else if ( obj.data.error > 0 )
                                 handler.onError( obj.data.error, obj.data.errmsg );
 
                             // ALL OK

@@ -92,14 +92,18 @@ public class EpiAlbumsAdd {
                         try {
 
                             // Login info is forwarded first, whatever the outcome. Then error > 0
-                            // goes to onError and anything else to onSuccess.
+                            // or a missing section goes to onError and anything else to onSuccess.
                             Result obj = new Gson().fromJson( json, Result.class );
+                            if ( obj == null )
+                                throw new JsonSyntaxException( "respuesta vacía" );
 
                             // LOGIN
                             handler.onLogin( obj.login );
 
                             // SOMETHING WENT WRONG
-                            if ( obj.data.error > 0 )
+                            if ( obj.data == null )
+                                handler.onError( obj.error, obj.errmsg );
+                            else if ( obj.data.error > 0 )
                                 handler.onError( obj.data.error, obj.data.errmsg );
 
                             // ALL OK

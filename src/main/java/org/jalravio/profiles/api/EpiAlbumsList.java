@@ -96,12 +96,16 @@ public class EpiAlbumsList {
                             // onLogin is always called before the error test, so the handler sees
                             // login data even for failed requests.
                             Result obj = new Gson().fromJson( json, Result.class );
+                            if ( obj == null )
+                                throw new JsonSyntaxException( "respuesta vacía" );
 
                             // LOGIN
                             handler.onLogin( obj.login );
 
                             // SOMETHING WENT WRONG
-                            if ( obj.data.error > 0 )
+                            if ( obj.data == null )
+                                handler.onError( obj.error, obj.errmsg );
+                            else if ( obj.data.error > 0 )
                                 handler.onError( obj.data.error, obj.data.errmsg );
 
                             // ALL OK

@@ -104,12 +104,16 @@ public class EpiAlbumsSave {
                             // Login data reaches the handler before the error branch, on failure
                             // as well as success.
                             Result obj = new Gson().fromJson( json, Result.class );
+                            if ( obj == null )
+                                throw new JsonSyntaxException( "respuesta vacía" );
 
                             // LOGIN
                             handler.onLogin( obj.login );
 
                             // SOMETHING WENT WRONG
-                            if ( obj.data.error > 0 )
+                            if ( obj.data == null )
+                                handler.onError( obj.error, obj.errmsg );
+                            else if ( obj.data.error > 0 )
                                 handler.onError( obj.data.error, obj.data.errmsg );
 
                             // ALL OK

@@ -94,12 +94,16 @@ public class EpiAttach {
                             // onLogin is called first on every parsed reply. Then error > 0
                             // selects onError over onSuccess.
                             Result obj = new Gson().fromJson( json, Result.class );
+                            if ( obj == null )
+                                throw new JsonSyntaxException( "respuesta vacía" );
 
                             // LOGIN
                             handler.onLogin( obj.login );
 
                             // SOMETHING WENT WRONG
-                            if ( obj.data.error > 0 )
+                            if ( obj.data == null )
+                                handler.onError( obj.error, obj.errmsg );
+                            else if ( obj.data.error > 0 )
                                 handler.onError( obj.data.error, obj.data.errmsg );
 
                             // ALL OK

@@ -64,11 +64,15 @@ public class EpiFieldsSave {
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     try {
                         Result obj = new Gson().fromJson(response, Result.class);
+                        if(obj == null)
+                            throw new JsonSyntaxException("respuesta vacía");
 
                         handler.onLogin(obj.login);
                         // error defaults to 0, so a reply without "__profile_update_error" counts
                         // as success.
-                        if(obj.data.error > 0)
+                        if(obj.data == null)
+                            handler.onError(obj.error, obj.errmsg);
+                        else if(obj.data.error > 0)
                             handler.onError(obj.data.error, obj.data.errmsg);
                         else
                             handler.onSuccess(obj.data);

@@ -59,11 +59,15 @@ public class EpiHomepage {
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     try {
                         Result obj = new Gson().fromJson(response, Result.class);
+                        if(obj == null)
+                            throw new JsonSyntaxException("respuesta vacía");
 
                         // Login state is passed on before the error check, so it reaches the
                         // handler on both outcomes.
                         handler.onLogin(obj.login);
-                        if(obj.data.error > 0)
+                        if(obj.data == null)
+                            handler.onError(obj.error, obj.errmsg);
+                        else if(obj.data.error > 0)
                             handler.onError(obj.data.error, obj.data.errmsg);
                         else
                             handler.onSuccess(obj.data);

@@ -91,11 +91,17 @@ public class EpiInit {
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     try {
                         Result obj = new Gson().fromJson(response, Result.class);
+                        if(obj == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         handler.onLogin(obj.login);
-                        // No error field is checked here. The whole Result, not a Data object,
-                        // goes to onSuccess, so callers read data_init and data_adverts
-                        // themselves.
-                        handler.onSuccess(obj);
+                        // No section error field is checked here; a reply without the init
+                        // section goes to onError with the top-level error. Else the whole Result,
+                        // not a Data object, goes to onSuccess, so callers read data_init and
+                        // data_adverts themselves.
+                        if(obj.data_init == null)
+                            handler.onError(obj.error, obj.errmsg);
+                        else
+                            handler.onSuccess(obj);
                     }
                     catch(JsonSyntaxException e) {
                         App.get().jsonError(e.toString()+" =>>"+response+"<<=");

@@ -57,10 +57,14 @@ public class EpiLocationsGeo {
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     try {
                         Result obj = new Gson().fromJson(response, Result.class);
+                        if(obj == null)
+                            throw new JsonSyntaxException("respuesta vacía");
 
                         handler.onLogin(obj.login);
-                        // Success here only means error is 0 or below; nothing else is checked.
-                        if(obj.data.error > 0)
+                        // Success here only means the section came with an error of 0 or below.
+                        if(obj.data == null)
+                            handler.onError(obj.error, obj.errmsg);
+                        else if(obj.data.error > 0)
                             handler.onError(obj.data.error, obj.data.errmsg);
                         else
                             handler.onSuccess(obj.data);

@@ -66,10 +66,14 @@ public class EpiLogin {
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     try {
                         Result obj = new Gson().fromJson(response, Result.class);
+                        if(obj == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // onLogin gets the reply's login before onError runs, even when the login
                         // itself fails.
                         handler.onLogin(obj.login);
-                        if(obj.data.error > 0)
+                        if(obj.data == null)
+                            handler.onError(obj.error, obj.errmsg);
+                        else if(obj.data.error > 0)
                             handler.onError(obj.data.error, obj.data.errmsg);
                         else
                             handler.onSuccess(obj.data);

@@ -61,11 +61,15 @@ public class EpiMembership {
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     try {
                         Result obj = new Gson().fromJson(response, Result.class);
+                        if(obj == null)
+                            throw new JsonSyntaxException("respuesta vacía");
 
                         handler.onLogin(obj.login);
                         // A positive error sends errmsg to onError, and membership is then not
                         // delivered.
-                        if(obj.data.error > 0)
+                        if(obj.data == null)
+                            handler.onError(obj.error, obj.errmsg);
+                        else if(obj.data.error > 0)
                             handler.onError(obj.data.error, obj.data.errmsg);
                         else
                             handler.onSuccess(obj.data);

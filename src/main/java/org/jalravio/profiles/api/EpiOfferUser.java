@@ -98,14 +98,18 @@ public class EpiOfferUser {
                 public void onSuccess(int statusCode, Header[] headers, String result) {
                     try {
                         final Result result_data = new Gson().fromJson(result, Result.class);
+                        if (result_data == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // onLogin runs before the error check, so login data from the response is
                         // passed on even when the action fails.
                         handler.onLogin(result_data.login);
 
                         // Only a positive data.error is a failure; zero or a negative value goes
-                        // to onSuccess. The top-level error and errmsg are parsed but not
-                        // consulted.
-                        if (result_data.data.error > 0) {
+                        // to onSuccess. The top-level error and errmsg are reported only when
+                        // the section is missing.
+                        if (result_data.data == null) {
+                            handler.onError(result_data.error, result_data.errmsg);
+                        } else if (result_data.data.error > 0) {
                             handler.onError(result_data.data.error, result_data.data.errmsg);
                         } else {
                             handler.onSuccess(result_data.data);

@@ -101,13 +101,17 @@ public class EpiProfile {
                 public void onSuccess(int statusCode, Header[] headers, String result) {
                     try {
                         final Result result_data = new Gson().fromJson(result, Result.class);
+                        if (result_data == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // Login data is handed over first, whatever the outcome of the profile
                         // lookup.
                         handler.onLogin(result_data.login);
 
                         // Success means error is zero or negative. Any list missing from the
                         // response stays null rather than empty.
-                        if (result_data.data.error > 0) {
+                        if (result_data.data == null) {
+                            handler.onError(result_data.error, result_data.errmsg);
+                        } else if (result_data.data.error > 0) {
                             handler.onError(result_data.data.error, result_data.data.errmsg);
                         } else {
                             handler.onSuccess(result_data.data);

@@ -93,11 +93,15 @@ public class EpiPush {
                 public void onSuccess(int statusCode, Header[] headers, String result) {
                     try {
                         final Result result_data = new Gson().fromJson(result, Result.class);
+                        if (result_data == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // Login is always passed on first, even when registration fails.
                         handler.onLogin(result_data.login);
 
-                        // Only a positive code is an error.
-                        if (result_data.data.error > 0) {
+                        // Only a missing section or a positive code is an error.
+                        if (result_data.data == null) {
+                            handler.onError(result_data.error, result_data.errmsg);
+                        } else if (result_data.data.error > 0) {
                             handler.onError(result_data.data.error, result_data.data.errmsg);
                         } else {
                             handler.onSuccess(result_data.data);

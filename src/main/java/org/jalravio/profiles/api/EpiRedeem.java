@@ -87,10 +87,14 @@ public class EpiRedeem {
                 public void onSuccess(int statusCode, Header[] headers, String result) {
                     try {
                         final Result result_data = new Gson().fromJson(result, Result.class);
+                        if (result_data == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // Login data is forwarded before the error check.
                         handler.onLogin(result_data.login);
 
-                        if (result_data.data.error > 0) {
+                        if (result_data.data == null) {
+                            handler.onError(result_data.error, result_data.errmsg);
+                        } else if (result_data.data.error > 0) {
                             // A positive error goes to onError with errmsg. errmsg may be null if
                             // the server sends none.
                             handler.onError(result_data.data.error, result_data.data.errmsg);

@@ -92,13 +92,17 @@ public class EpiRegister {
                 public void onSuccess(int statusCode, Header[] headers, String result) {
                     try {
                         final Result result_data = new Gson().fromJson(result, Result.class);
+                        if (result_data == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // onLogin is called even when registration fails, so login state can
                         // change on a failed attempt.
                         handler.onLogin(result_data.login);
 
-                        // Only a positive error is a failure. Zero goes to onSuccess with the
-                        // registered user.
-                        if (result_data.data.error > 0) {
+                        // Only a missing section or a positive error is a failure. Zero goes to
+                        // onSuccess with the registered user.
+                        if (result_data.data == null) {
+                            handler.onError(result_data.error, result_data.errmsg);
+                        } else if (result_data.data.error > 0) {
                             handler.onError(result_data.data.error, result_data.data.errmsg);
                         } else {
                             handler.onSuccess(result_data.data);

@@ -88,12 +88,16 @@ public class EpiRemind {
                 public void onSuccess(int statusCode, Header[] headers, String result) {
                     try {
                         final Result result_data = new Gson().fromJson(result, Result.class);
+                        if (result_data == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // Login data is passed to the handler before the result is checked.
                         handler.onLogin(result_data.login);
 
                         // Success means an error of zero or below. onSuccess then gets a Data
                         // holding no payload.
-                        if (result_data.data.error > 0) {
+                        if (result_data.data == null) {
+                            handler.onError(result_data.error, result_data.errmsg);
+                        } else if (result_data.data.error > 0) {
                             handler.onError(result_data.data.error, result_data.data.errmsg);
                         } else {
                             handler.onSuccess(result_data.data);

@@ -109,11 +109,15 @@ public class EpiSmiley {
                 public void onSuccess(int statusCode, Header[] headers, String result) {
                     try {
                         final Result result_data = new Gson().fromJson(result, Result.class);
+                        if (result_data == null)
+                            throw new JsonSyntaxException("respuesta vacía");
                         // onLogin runs first, even for a failed update.
                         handler.onLogin(result_data.login);
 
                         // A positive error goes to onError. Zero or below goes to onSuccess.
-                        if (result_data.data.error > 0) {
+                        if (result_data.data == null) {
+                            handler.onError(result_data.error, result_data.errmsg);
+                        } else if (result_data.data.error > 0) {
                             handler.onError(result_data.data.error, result_data.data.errmsg);
                         } else {
                             handler.onSuccess(result_data.data);
