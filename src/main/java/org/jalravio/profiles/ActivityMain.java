@@ -238,17 +238,17 @@ public class ActivityMain extends ActivityBase {
 	protected void showLoadProgress() {
 		String[] messages = {};
 		if (Gcm.get().getRegistrationId() == null)
-			messages = (String[]) ArrayUtils.add(messages, "Esperando Servicio de Notificaciones...") ;
+			messages = ArrayUtils.add(messages, "Esperando Servicio de Notificaciones...") ;
 		if (Geo.get().getLocation() == null)
-			messages = (String[]) ArrayUtils.add(messages, "Esperando Servicio de Ubicación...") ;
+			messages = ArrayUtils.add(messages, "Esperando Servicio de Ubicación...") ;
 		if (!BklConnection.get().getApiInitDone())
-			messages = (String[]) ArrayUtils.add(messages, "Esperando Servidor profiles.example...") ;
+			messages = ArrayUtils.add(messages, "Esperando Servidor profiles.example...") ;
 
         if ((Dates.now() - mResumeTime) > 3)
 			showStartupMessage(StringUtils.join(messages, "\n"), false);
 		if ((Dates.now() - mResumeTime) > 8)
 		{
-			messages = (String[]) ArrayUtils.add(messages, "\n" + "No ha sido posible arrancar la applicación.\nContacta con nuestro soporte técnico.") ;
+			messages = ArrayUtils.add(messages, "\n" + "No ha sido posible arrancar la applicación.\nContacta con nuestro soporte técnico.") ;
 			showStartupMessage(StringUtils.join(messages, "\n"), true);
 		}
 
@@ -261,7 +261,7 @@ public class ActivityMain extends ActivityBase {
 
 		Uri intent_uri = getNextUri();
 		if (intent_uri.getQueryParameter("login_id") != null) {
-			BklAccount account = (BklAccount) App.get().BklAccounts.getAccount(getNextUri().getQueryParameter("login_id"));
+			BklAccount account = App.get().BklAccounts.getAccount(getNextUri().getQueryParameter("login_id"));
 			if (account != null) {
 				if (account.id.equals(BklConnection.get().getUserID())) {
 					loadFeature(Uri.parse("profiles_cascade.php"), false, true);
@@ -282,7 +282,7 @@ public class ActivityMain extends ActivityBase {
 
 		if (BklConnection.get().isLogged())
 		{
-			BklAccount account = (BklAccount) App.get().BklAccounts.getAccount(BklConnection.get().getUserID());
+			BklAccount account = App.get().BklAccounts.getAccount(BklConnection.get().getUserID());
 			if (account != null) {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(account.notif_id);
@@ -378,8 +378,8 @@ public class ActivityMain extends ActivityBase {
 	public void initializeDrawer() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerToggle = new ActionBarDrawerToggle((Activity) this,
-				(DrawerLayout) mDrawerLayout, R.drawable.ic_navigation_drawer, 0, 0);
+		mDrawerToggle = new ActionBarDrawerToggle(this,
+				mDrawerLayout, R.drawable.ic_navigation_drawer, 0, 0);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		mDrawerLayout.setFocusableInTouchMode(false);
 

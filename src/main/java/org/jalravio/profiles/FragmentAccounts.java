@@ -144,7 +144,7 @@ public class FragmentAccounts extends FragmentBase {
         @Override
         public long getItemId(int position) {
             // The id is just the position, so it changes when an earlier account is removed.
-            return (long) position;
+            return position;
         }
 
         @Override

@@ -54,7 +54,7 @@ public class FragmentAlbums extends FragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = (ViewGroup) inflater.inflate(R.layout.fragment_albums, null);
+        View v = inflater.inflate(R.layout.fragment_albums, null);
 
         setSubtitle(getString(R.string.menu_my_images));
 

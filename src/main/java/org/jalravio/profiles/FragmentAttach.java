@@ -41,7 +41,7 @@ public class FragmentAttach extends FragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = (ViewGroup) inflater.inflate(R.layout.fragment_attach, null);
+        View v = inflater.inflate(R.layout.fragment_attach, null);
 
         setSubtitle("adjuntar fotos");
 

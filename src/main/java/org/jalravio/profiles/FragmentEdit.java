@@ -170,7 +170,7 @@ public class FragmentEdit extends FragmentBase
                         Integer[] ka = new Integer[0];
                         for (String k : I18n.get().getArrayKeys("profile__"+field.name))
                         {
-                            ka = (Integer[]) ArrayUtils.add(ka, Integer.valueOf(k));
+                            ka = ArrayUtils.add(ka, Integer.valueOf(k));
                         }
                         holder.form.addSelectSingleInt(
                                 field.name,

@@ -59,7 +59,7 @@ public class FragmentMessages extends FragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = (ViewGroup) inflater.inflate(R.layout.fragment_messages, null);
+        View view = inflater.inflate(R.layout.fragment_messages, null);
         setSubtitle("mensajes");
 
         mAdapter = new Adapter(getActivity());

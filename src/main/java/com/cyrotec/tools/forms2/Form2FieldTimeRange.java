@@ -170,6 +170,6 @@ public class Form2FieldTimeRange extends Form2FieldBase implements Form2Field {
 	@Override
 	public String getJsonValue() {
 		Gson gson = new Gson();
-		return gson.toJson((BdbTimeRange) getValue());
+		return gson.toJson(getValue());
 	}
 }

@@ -43,11 +43,11 @@ public class Form2FieldTraductionPopup extends LinearLayout {
 				// most once.
 				BdbTraduction[] traductions = getTraductions();
 				for(BdbTraduction traduction : traductions) {
-					if(traduction.lang.equals((String)mLangs.getSelectedItem())) return;
+					if(traduction.lang.equals(mLangs.getSelectedItem())) return;
 				}
 				// The new entry takes the spinner's language. The list is read from the rows
 				// first, so typed text survives the rebuild.
-				traductions = (BdbTraduction[]) ArrayUtils.add(traductions, new BdbTraduction( (String) mLangs.getSelectedItem()));
+				traductions = ArrayUtils.add(traductions, new BdbTraduction( (String) mLangs.getSelectedItem()));
 				setTraductions(traductions);
 			}
 		});
@@ -83,7 +83,7 @@ public class Form2FieldTraductionPopup extends LinearLayout {
 						BdbTraduction[] traductions = getTraductions();
 						for(int i=0 ; i<traductions.length ; i++) {
 							if(traductions[i].lang.equals(lang)) {
-								traductions = (BdbTraduction[]) ArrayUtils.remove(traductions, i);
+								traductions = ArrayUtils.remove(traductions, i);
 							}
 						}
 						setTraductions(traductions);
