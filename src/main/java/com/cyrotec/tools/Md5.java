@@ -48,8 +48,7 @@ public class Md5 {
      */
     public String getMacWifi(Context _context) {
       WifiManager wifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
-      String macAddress = wifiManager.getConnectionInfo().getMacAddress();
-      return macAddress == null ? null : macAddress;
+      return wifiManager.getConnectionInfo().getMacAddress();
     }
     
     /**

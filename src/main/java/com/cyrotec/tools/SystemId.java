@@ -11,8 +11,7 @@ public class SystemId {
      */
     public static String getMacWifi(Context _context) {
       WifiManager wifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
-      String macAddress = wifiManager.getConnectionInfo().getMacAddress();
-      return macAddress == null ? null : macAddress;
+      return wifiManager.getConnectionInfo().getMacAddress();
     }
     
     /**
