@@ -22,7 +22,7 @@ public class Gcm {
 	
 	private String mSenderId;
 	private String mRegistrationId = null;
-	private GoogleCloudMessaging mGoogleClouldMessaging = null;
+	private GoogleCloudMessaging mGoogleCloudMessaging = null;
 	
 	private static Gcm singleton = null; 
 	
@@ -63,7 +63,7 @@ public class Gcm {
 	          {
 	        	  try
 	        	  {
-	        		  String registration_id = getGoogleClouldMessaging().register(mSenderId);
+	        		  String registration_id = getGoogleCloudMessaging().register(mSenderId);
 	                  setRegistrationId(registration_id);
 	                  Log.v(TAG, "Google Cloud Messaging registration_id obtained: " + registration_id);
 	        	  }
@@ -105,15 +105,15 @@ public class Gcm {
 		mRegistrationId = registration_id;
 	}
 	
-	private GoogleCloudMessaging getGoogleClouldMessaging()
+	private GoogleCloudMessaging getGoogleCloudMessaging()
 	{
 		// Built lazily, so it uses the context passed to initialize.
-		if (mGoogleClouldMessaging == null)
+		if (mGoogleCloudMessaging == null)
 		{
-			mGoogleClouldMessaging = GoogleCloudMessaging.getInstance(mContext);
+			mGoogleCloudMessaging = GoogleCloudMessaging.getInstance(mContext);
 		}
 		
-		return mGoogleClouldMessaging;
+		return mGoogleCloudMessaging;
 	}
 
 	private boolean isPlayServicesInstalled()
