@@ -717,23 +717,23 @@ public class ActivityMain extends ActivityBase {
 	}
 
 	protected void downloadAndUpdate(final BklClient client) {
-        final ProgressDialog mProgressDialog = new ProgressDialog(ActivityMain.this);
-        mProgressDialog.setMessage("Descargando...");
-        mProgressDialog.setIndeterminate(true);
-        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        mProgressDialog.show();
+        final ProgressDialog progressDialog = new ProgressDialog(ActivityMain.this);
+        progressDialog.setMessage("Descargando...");
+        progressDialog.setIndeterminate(true);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.show();
 
         AsyncHttpClient http_client = new AsyncHttpClient();
         String[] allowedTypes = new String[] {"application/octet-stream", "application/vnd.android.package-archive"};
         http_client.get(client.url, new BinaryHttpResponseHandler(allowedTypes) {
             @Override
             public void onStart() {
-                mProgressDialog.show();
+                progressDialog.show();
             }
 
             @Override
             public void onFinish() {
-                mProgressDialog.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
