@@ -118,7 +118,7 @@ public class ActivityMain extends ActivityBase {
 		Geo.get().start();
 		if (!Geo.get().providerActivated()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(Build.VERSION.SDK_INT < 19 ? R.string.startup_geo_disabled_18 : R.string.startup_geo_disabled_19)
+            builder.setMessage(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? R.string.startup_geo_disabled_18 : R.string.startup_geo_disabled_19)
 			    .setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 finish();
