@@ -30,8 +30,8 @@ public class GPlus {
   
   private static final String TAG="GOOGLE_PLUS_CONNECTOR";
   
-  private static final int RESULT_CODE_GPLUS_SIGN_IN = 2000;
-  private static final int RESULT_CODE_GPLUS_GET_TOKEN = 2001;
+  private static final int REQUEST_CODE_GPLUS_SIGN_IN = 2000;
+  private static final int REQUEST_CODE_GPLUS_GET_TOKEN = 2001;
   
   private static GPlus singleton = null;
   
@@ -77,7 +77,7 @@ public class GPlus {
   public void onActivityResult(Activity activity, int requestCode, int responseCode, Intent intent)
   {
     switch(requestCode) {
-      case RESULT_CODE_GPLUS_SIGN_IN:
+      case REQUEST_CODE_GPLUS_SIGN_IN:
         // The sign-in resolution has finished. Connecting again lets the client use the account
         // the user just chose.
         mIntentInProgress = false;
@@ -144,7 +144,7 @@ public class GPlus {
       try 
       {
         mIntentInProgress = true;
-        activity.startIntentSenderForResult(mConnectionResult.getResolution().getIntentSender(), RESULT_CODE_GPLUS_SIGN_IN, null, 0, 0, 0);
+        activity.startIntentSenderForResult(mConnectionResult.getResolution().getIntentSender(), REQUEST_CODE_GPLUS_SIGN_IN, null, 0, 0, 0);
       } 
       catch (IntentSender.SendIntentException e) 
       {
@@ -249,7 +249,7 @@ public class GPlus {
           {
             // No callback fires in this case. A token only comes from calling getToken again after
             // the user consents.
-            activity.startActivityForResult(e.getIntent(), RESULT_CODE_GPLUS_GET_TOKEN);
+            activity.startActivityForResult(e.getIntent(), REQUEST_CODE_GPLUS_GET_TOKEN);
           }
           catch (GoogleAuthException e)
           {
